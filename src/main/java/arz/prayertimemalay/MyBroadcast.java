@@ -185,6 +185,12 @@ public class MyBroadcast extends BroadcastReceiver {
 				// azan == -1 lets every slot still ahead today be scheduled for today.
 				azan = -1;
 				setalarms(context);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					context.startForegroundService(serviceIntent);
+				}
+				else {
+					context.startService(serviceIntent);
+				}
 				return;
 			}
 			else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
