@@ -141,7 +141,7 @@ public class VerPrayertime extends AppWidgetProvider {
 
             views.setInt(Prayerbid[6],"setImageResource",R.drawable.blackc);
 
-            for(int i=0;i<6;i++)
+            for(int i=0;i<8;i++)
             {
                 if(i==1||i==6) continue;
                 Double CurTime= Double.valueOf(""+Cal.get(Cal.HOUR_OF_DAY)+"."+(Cal.get(Cal.MINUTE)<10?"0":"")+Cal.get(Cal.MINUTE));
@@ -205,9 +205,9 @@ public class VerPrayertime extends AppWidgetProvider {
                             if((lang%9)==1)
                                 views.setTextViewText(R.id.sts, Texts.tpt[lang]+" "+Texts.Prayertg[(lang*9)+i]);
                             // prog above 110 means about a third of the period (50 of 159) has
-                            // passed. The index maps loop slots 0,2,3,4,5 to name slots 0..4. This
+                            // passed. The index maps loop slots 0,2,3,4,5,7 to name slots 0..5. This
                             // repeats on each refresh until the prayer is done.
-                            if(prog>110&&preferences.getBoolean("prwarn",true)) notifyazan(context,lang*6+(i<2?i:i-1));
+                            if(prog>110&&preferences.getBoolean("prwarn",true)) notifyazan(context,lang*6+(i<2?i:i==7?5:i-1));
                         }
                         // The background shifts from green to red over the period. At the start
                         // prog=60 gives (60,169,0); halfway prog=139 gives (139,90,0).

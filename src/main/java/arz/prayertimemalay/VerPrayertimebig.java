@@ -148,7 +148,7 @@ public class VerPrayertimebig extends AppWidgetProvider {
             views.setInt(Prayerbid[6], "setImageResource", R.drawable.blackc);
 
 
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < 8; i++) {
                 // Index 1 has no widget view (Prayerid[1] is 0), so it is only used as the end of
                 // Fajr's period.
                 if (i == 1|| i == 6) continue;
@@ -210,10 +210,10 @@ public class VerPrayertimebig extends AppWidgetProvider {
                             if(lang%9==1)
                                 views.setTextViewText(R.id.sts,  Texts.tpt[lang] + " " + Texts.Prayertg[lang * 9 + i]);
                             // Fires past about a third of the period ((110-60)/159). The name
-                            // index skips slot 1: prayers 0,2,3,4,5 map to names 0..4. It repeats
+                            // index skips slot 1: prayers 0,2,3,4,5,7 map to names 0..5. It repeats
                             // on every update until the prayer is marked done; notification id 1
                             // replaces the previous one.
-                            if (prc > 110 && preferences.getBoolean("prwarn", true)) notifyazan(context, lang * 6 + (i < 2 ? i : (i - 1)));
+                            if (prc > 110 && preferences.getBoolean("prwarn", true)) notifyazan(context, lang * 6 + (i < 2 ? i : i == 7 ? 5 : (i - 1)));
                         }
                         // Opaque colour with red = prc, green = 229-prc and no blue: 60 gives
                         // (60,169,0), 218 gives (218,11,0).
