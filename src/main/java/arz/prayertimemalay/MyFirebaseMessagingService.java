@@ -165,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             title = "\u0628\u0650\u0633\u0652\u0645\u0650 \u0627\u0644\u0644\u0647\u0650 \u0627\u0644\u0631\u064e\u0651\u062d\u0652\u0645\u0670\u0646\u0650 \u0627\u0644\u0631\u064e\u0651\u062d\u0650\u064a\u0652\u0645\u0650";
             // Per-language text follows "@#" plus the language index, both skipped. For indices
             // below 2, the text is cut at the next "@#".
-            if(msg.contains("@#")) { msg = msg.substring(msg.indexOf("@#" + lng)+2+(""+lng).length()); if(lng<2) msg = msg.substring(0, msg.indexOf("@#"));}
+            if(msg.contains("@#")) { msg = msg.substring(msg.indexOf("@#" + lng)+("@#" + lng).length()); if(lng<2) msg = msg.substring(0, msg.indexOf("@#"));}
         }
         remoteViews.setTextViewText(R.id.nottitle, title); remoteViews.setTextViewText(R.id.nottext, msg);
         notificationBuilder.setContentTitle(title); notificationBuilder.setContentText(msg);
