@@ -16,20 +16,13 @@ public class Texts {
 		"\u0641\u062c\u0631", "\u0638\u06c1\u0631", "\u0639\u0635\u0631", "\u0645\u063a\u0631\u0628", "\u0639\u0634\u0627\u0621", "\u062a\u06c1\u062c\u062f"
 	};
 
-	/** Five prayer names per language, equal to the first five of each setname1 block; index language*5+prayer. */
-	static String[] setname2 = {
-		"Fajr", "Dhuhr", "Asr", "Maghrib", "Isha",
-		"\u0627\u0644\u0641\u062c\u0631", "\u0627\u0644\u0638\u0647\u0631", "\u0627\u0644\u0639\u0635\u0631", "\u0627\u0644\u0645\u063a\u0631\u0628", "\u0627\u0644\u0639\u0634\u0627\u0621",
-		"Subuh", "Zohor", "Asar", "Maghrib", "Isyak",
-		"Sabah", "\u00d6\u011fle", "\u0130kindi", "Ak\u015fam", "Yats\u0131",
-		"Subuh", "Zuhur", "Asar", "Magrib", "Isya",
-		"Alfajiri", "Adhuhuri", "Alasiri", "Magharibi", "Isha",
-		"\u0cab\u0c9c\u0ccd\u0cb0\u0ccd", "\u0c9c\u0cc1\u0cb9\u0ccd\u0cb0\u0ccd", "\u0c85\u0cb8\u0ccd\u0cb0\u0ccd", "\u0cae\u0c97\u0ccd\u0cb0\u0cbf\u0cac\u0ccd", "\u0c87\u0cb6\u0cbe",
-		"\u0d2b\u0d1c\u0d4d\u0d7c", "\u0d33\u0d41\u0d39\u0d4d\u0d7c", "\u0d05\u0d38\u0d4d\u0d7c", "\u0d2e\u0d17\u0d4d\u0d30\u0d3f\u0d2c\u0d4d", "\u0d07\u0d36\u0d3e",
-		"\u0b83\u0baa\u0b9c\u0bcd\u0bb0\u0bcd", "\u0bb2\u0bc1\u0bb9\u0bb0\u0bcd", "\u0b85\u0bb8\u0bb0\u0bcd", "\u0bae\u0b83\u0bb0\u0bbf\u0baa\u0bcd", "\u0b87\u0bb7\u0bbe",
-		"\u092b\u093c\u091c\u094d\u0930", "\u091c\u093c\u0941\u0939\u0930", "\u0905\u0938\u094d\u0930", "\u092e\u0917\u093c\u0930\u093f\u092c", "\u0907\u0936\u093e",
-		"\u0641\u062c\u0631", "\u0638\u06c1\u0631", "\u0639\u0635\u0631", "\u0645\u063a\u0631\u0628", "\u0639\u0634\u0627\u0621"
-	};
+	/** Five prayer names per language, the first five of each setname1 block; index language*5+prayer. */
+	static String[] setname2 = new String[setname1.length / 6 * 5];
+	static {
+		for (int i = 0; i < setname2.length; i++) {
+			setname2[i] = setname1[i / 5 * 6 + i % 5];
+		}
+	}
 
 	/** Word for "time" joined to a prayer name (after it, or before it where the caller reverses the order); index language. */
 	static String[] tpt = {
