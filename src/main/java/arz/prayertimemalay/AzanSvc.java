@@ -243,11 +243,11 @@ public class AzanSvc extends Service {
 		// A null intent or action means there is no alarm to play, so the service stops at once.
 		if (intent == null) {
 			this.stopSelf();
-			return startid;
+			return START_NOT_STICKY;
 		}
 		if (intent.getAction() == null) {
 			this.stopSelf();
-			return startid;
+			return START_NOT_STICKY;
 		}
 
 		String message = intent.getAction();
@@ -258,7 +258,7 @@ public class AzanSvc extends Service {
 			notifyazan(this, 0);
 			stopForeground(true);
 			this.stopSelf();
-			return (startid);
+			return START_NOT_STICKY;
 		}
 
 		int pr = 0;
@@ -337,11 +337,13 @@ public class AzanSvc extends Service {
 								});
 							}
 						} catch (IOException e) {
+							AzanSvc.this.stopSelf();
 						}
 					}
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.stopSelf();
 			}
 		}
 
@@ -349,7 +351,7 @@ public class AzanSvc extends Service {
 			Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 			vibrator.vibrate(1000);
 		}
-		return startid;
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -357,7 +359,7 @@ public class AzanSvc extends Service {
 		// Clears "iqamat" so the next alarm is not taken as a follow-up.
 		preferences = this.getSharedPreferences("iHealth", MODE_PRIVATE);
 		preferences.edit().putBoolean("iqamat", false).commit();
-		if (mp != null && mp.isPlaying()) {
+		if (mp != null) {
 			mp.release();
 		}
 		// Unregistering a receiver that was never registered throws, so errors are ignored.

@@ -141,8 +141,8 @@ public class PrayerStatus extends AppWidgetProvider
                         if(Prayerst[4]!=0&&i == 0) Prayerst[i]=0;
                         for(int k=i+1; k<6; k++)  Prayerst[k]=0;
                         // Values run from 60 to 219. Halfway through a period gives
-                        // (int)(0.5*159)+60 = 139.
-                        int it = (int)(((cur-strt)/(end-strt))*159)+60;
+                        // (int)(0.5*159)+60 = 139. The share is taken in hours, not hour.minute.
+                        int it = (int)(((hours(cur)-hours(strt))/(hours(end)-hours(strt)))*159)+60;
                         if(Prayerst[i]!=2)
                         {
                             remoteViews.setTextViewText(R.id.sts, Texts.Prayertg[i+lng*9]+" "+ Texts.tpt[lng]); if(lng%9==1) remoteViews.setTextViewText(R.id.sts, Texts.tpt[lng]+" "+ Texts.Prayertg[i+lng*9]);
@@ -232,14 +232,19 @@ public class PrayerStatus extends AppWidgetProvider
 
         String data = intent.getAction();
         if(data.contains("updatewidgeup")) { int k = Integer.valueOf(data.substring(data.length()-1, data.length())); Prayerst[k]=preferences.getInt("St"+k, 0); Prayerst[k]=(Prayerst[k]==2?2:1);  editor.putInt("St"+k, Prayerst[k] ); editor.commit();}
-        // This toggles the value loaded during the last update in this process, not the stored
-        // preference.
-        if(data.contains("updatewidgeset")) { int s = Integer.valueOf(data.substring(data.length()-1, data.length())); editor.putBoolean(Texts.setname2[s], !notifyset[s] ); editor.commit(); }
+        // This toggles the stored preference, which outlives the process.
+        if(data.contains("updatewidgeset")) { int s = Integer.valueOf(data.substring(data.length()-1, data.length())); editor.putBoolean(Texts.setname2[s], !preferences.getBoolean(Texts.setname2[s], false) ); editor.commit(); }
 
         ComponentName thisWidget = new ComponentName( context, PrayerStatus.class);
         int[] appWidgetIds = manager.getAppWidgetIds(thisWidget);
         onUpdate(context, manager, appWidgetIds);
     }
+    /** Turns an hour.minute number into hours: 14.30 gives 14.5. */
+    static double hours(double t)
+    {
+        return (int)t + (t - (int)t) * 100 / 60;
+    }
+
     /**
      * Converts "hh:mm am" to 24-hour form when "24hrs" is set. "07:05 pm" becomes "19:05", and
      * "12:30 am" becomes "00:30". preferences must already be assigned before this is called.

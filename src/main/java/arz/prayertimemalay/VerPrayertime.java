@@ -195,7 +195,7 @@ public class VerPrayertime extends AppWidgetProvider {
                         // kept.
                         for (int j = i; i<6 && j+1<8; j++) if(!(i==5&&j+1==7)) Prayerst[j+1]=0;
                         // progress through the current prayer period, scaled to 60..219
-                        int prog=(int)(((CurTime - current) / (next - current)) * 159)+60;
+                        int prog=(int)(((PrayerStatus.hours(CurTime) - PrayerStatus.hours(current)) / (PrayerStatus.hours(next) - PrayerStatus.hours(current))) * 159)+60;
                         if(Prayerst[i]!=2)
                         {
                             // Prayertg holds nine entries per language and is indexed by the raw
@@ -395,8 +395,8 @@ public class VerPrayertime extends AppWidgetProvider {
 
             String v=s.substring(s.length()-1,s.length());
             int n=Integer.valueOf(v);
-            // Toggles from the value loaded at the last refresh, not from the stored preference.
-            editor.putBoolean(Texts.setname1[n],!notifyset[n]);
+            // Toggles the stored preference, which outlives the process.
+            editor.putBoolean(Texts.setname1[n],!preferences.getBoolean(Texts.setname1[n],false));
             editor.commit();
 
         }

@@ -203,7 +203,7 @@ public class VerPrayertimebig extends AppWidgetProvider {
                             Prayerst[z] = 0;
                         }
                         // progress through the current period, scaled to 60..219
-                        int prc = (int) ((cl - st) / (en - st) * 159) + 60;
+                        int prc = (int) ((PrayerStatus.hours(cl) - PrayerStatus.hours(st)) / (PrayerStatus.hours(en) - PrayerStatus.hours(st)) * 159) + 60;
                         if(Prayerst[i]!=2) {
                             views.setTextViewText(R.id.sts, Texts.Prayertg[lang * 9 + i] + " " + Texts.tpt[lang]);
                             // Languages with lang%9 == 1 put the phrase before the prayer name.
@@ -335,9 +335,8 @@ public class VerPrayertimebig extends AppWidgetProvider {
 
         if (redo.contains("updatewidgeset")) {
             int indx = Integer.valueOf(redo.substring(redo.length() - 1, redo.length()));
-            // Toggles the cached notifyset value from the last update in this process, not the
-            // stored preference.
-            editor.putBoolean( Texts.setname1[indx], !notifyset[indx]);
+            // Toggles the stored preference, which outlives the process.
+            editor.putBoolean( Texts.setname1[indx], !preferences.getBoolean(Texts.setname1[indx], false));
             editor.commit();
         }
 

@@ -103,7 +103,7 @@ public class WidgetsTest {
 		assertEquals(Texts.setname2[8] + "\n07:00 \u0645", text(v, R.id.Magrib));
 		assertEquals(Texts.setname2[9] + "\n08:30 \u0645", text(v, R.id.Isha));
 		assertEquals(Texts.tpt[1] + " " + Texts.Prayertg[11], text(v, R.id.sts));
-		assertEquals(0xff964f00, color(v, R.id.Dhuhr));
+		assertEquals(0xff8b5a00, color(v, R.id.Dhuhr));
 		tap(id, R.id.Dhuhr1);
 		v = view(id);
 		assertEquals(2, prefs.getInt("St2", 0));

@@ -132,6 +132,10 @@ public class IslamicMessagesTest {
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, r.intent.getAction());
 		assertEquals("package:arz.prayertimemalay", r.intent.getDataString());
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(a).receiveResult(r.intent, 0, null);
+		assertTrue(started());
+		assertTrue(popv());
 	}
 
 	@Test
