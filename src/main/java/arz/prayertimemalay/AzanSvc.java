@@ -234,7 +234,6 @@ public class AzanSvc extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
-		final int startid = startId;
 		// "iHealth" is the same file MyBroadcast reads.
 		preferences = this.getSharedPreferences("iHealth", MODE_PRIVATE);
 		boolean always = preferences.getBoolean("always", false);

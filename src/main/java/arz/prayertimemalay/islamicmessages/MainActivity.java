@@ -233,11 +233,11 @@ static String txt[]=new String[]{"\u0627\u0644\u0633\u0644\u0627\u0645 \u0639\u0
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The overlay settings screen answers here, not in onRequestPermissionsResult. Once drawing
-        // is allowed the flag is cleared so that popv() turns the popup on.
+        // The overlay settings screen answers here. Once drawing is allowed the flag is cleared so
+        // that popv() turns the popup on.
         if (requestCode == LOCATION_REQUEST && Settings.canDrawOverlays(this)) {
             preferences.edit().putBoolean("popv", false).commit();
-            onRequestPermissionsResult(requestCode, null, null);
+            popv(findViewById(R.id.pop));
         }
     }
 
