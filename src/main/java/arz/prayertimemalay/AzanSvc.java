@@ -323,7 +323,7 @@ public class AzanSvc extends Service {
 							else {
 								mp = new MediaPlayer();
 								mp.setAudioStreamType(AudioManager.STREAM_ALARM);
-								mp.setDataSource(getApplicationContext(), Uri.parse("android.resource://arz.prayertimemalay/2131427330"));
+								mp.setDataSource(getApplicationContext(), Uri.parse("android.resource://arz.prayertimemalay/" + R.raw.dua));
 								mp.prepare();
 								mp.start();
 								mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

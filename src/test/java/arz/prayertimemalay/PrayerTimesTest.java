@@ -60,7 +60,7 @@ public class PrayerTimesTest {
 		for (int id : new AzanSvc().azans) {
 			media(Uri.parse("android.resource://arz.prayertimemalay/" + id));
 		}
-		media(Uri.parse("android.resource://arz.prayertimemalay/2131427330"));
+		media(Uri.parse("android.resource://arz.prayertimemalay/" + R.raw.dua));
 		media(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
 	}
 
@@ -136,7 +136,7 @@ public class PrayerTimesTest {
 		idle(1001);
 		assertEquals(!dua, shadowOf(s).isStoppedBySelf());
 		if (dua) {
-			assertEquals(src(2131427330), shadowOf(s.mp).getDataSource());
+			assertEquals(src(R.raw.dua), shadowOf(s.mp).getDataSource());
 			idle(1001);
 		}
 		assertTrue(shadowOf(s).isStoppedBySelf());
