@@ -49,8 +49,8 @@ public class MainActivity extends Activity  {
             "\u0627\u0645\u064a\u0646", "\u0628\u0633\u0645", "\u0623\u0633\u062a\u063a\u0641\u0631", "\u062c\u0632\u0627\u0643","\u0645\u0627 \u0634\u0627\u0621","\u0628\u0627\u0631\u0643","\u062a\u0648\u0643\u0644\u062a","\u0625\u0646 \u0634\u0627\u0621","\u0627\u0644\u062d\u0645\u062f","\u0633\u0628\u062d\u0627\u0646\u0647","\u0623\u0643\u0628\u0631","\u0646\u0639\u0648\u0630","\u0625\u0646\u0627 \u0644\u0644\u0647","\u0639\u0644\u064a\u0647 \u0633","\u0631 \u0639\u0646\u0647","\u0631 \u0639\u0646\u0647\u0645","\u0631 \u0639\u0646\u0647\u0627","\u0644\u0627 \u0625","\u0627\u0644\u0644\u0647 \u0623\u0639","\u0634\u0643\u0631\u0627","\u062c\u0645\u0639\u0629","\u0645\u0631\u062d\u0628\u0627"};
 static String txt[]=new String[]{"\u0627\u0644\u0633\u0644\u0627\u0645 \u0639\u0644\u064a\u0643\u0645 \u0648 \u0631\u062d\u0645\u0629 \u0627\u0644\u0644\u0647 \u0648 \u0628\u0631\u0643\u0627\u062a\u0647","\u0648 \u0639\u0644\u064a\u0643\u0645 \u0627\u0644\u0633\u0644\u0627\u0645  \u0648\u0631\u062d\u0645\u0629 \u0627\u0644\u0644\u0647 \u0648\u0628\u0631\u0643\u0627\u062a\u0647","\ufdfa","\ufdfb\u0670","\u0645\u062d\u0645\u062f \u0631\u0633\u0648\u0644 \u0627\u0644\u0644\u0647 \ufdfa","\u0627\u0644\u0644\u0647 \ufdfb","\u0633\u0628\u062d\u0627\u0646\u0647 \u0648\u062a\u0639\u0627\u0644\u0649","\u0622\u0645\u064a\u0646 \u064a\u0627 \u0631\u0628 \u0627\u0644\u0639\u0627\u0644\u0645\u064a\u0646","\u0628\u0633\u0645 \u0627\u0644\u0644\u0647 \u0627\u0644\u0631\u062d\u0645\u0646  \u0627\u0644\u0631\u062d\u064a\u0645","\u0623\u0633\u062a\u063a\u0641\u0631 \u0627\u0644\u0644\u0647","\u062c\u0632\u0627\u0643 \u0627\u0644\u0644\u0647 \u062e\u064a\u0631\u0627","\u0645\u0627 \u0634\u0627\u0621 \u0627\u0644\u0644\u0647","\u0628\u0627\u0631\u0643 \u0627\u0644\u0644\u0647 \u0641\u064a\u0643\u0645","\u062a\u0648\u0643\u0644\u062a \u0639\u0644\u0649 \u0627\u0644\u0644\u0647 ","\u0625\u0646 \u0634\u0627\u0621 \u0627\u0644\u0644\u0647","\u0627\u0644\u062d\u0645\u062f \u0644\u0644\u0647","\u0633\u0628\u062d\u0627\u0646 \u0627\u0644\u0644\u0647","\u0627\u0644\u0644\u0647 \u0623\u0643\u0628\u0631","\u0646\u0639\u0648\u0630 \u0628\u0627\u0644\u0644\u0647","\u0625\u0646\u0627 \u0644\u0644\u0647 \u0648 \u0625\u0646\u0627 \u0625\u0644\u064a\u0647 \u0631\u0627\u062c\u0639\u0648\u0646","\u0639\u0644\u064a\u0647 \u0627\u0644\u0633\u0644\u0627\u0645","\u0631\u0636\u064a \u0627\u0644\u0644\u0647 \ufe97\ufecc\ufe8e\ufedf\ufbfd\u0670 \u0639\u0646\u0647","\u0631\u0636\u064a \u0627\u0644\u0644\u0647 \ufe97\ufecc\ufe8e\ufedf\ufbfd\u0670 \u0639\u0646\u0647\u0645","\u0631\u0636\u064a \u0627\u0644\u0644\u0647 \ufe97\ufecc\ufe8e\ufedf\ufbfd\u0670\u0639\u0646\u0647\u0627","\u0644\u0627 \u0625\u0644\u0647 \u0625\u0644\u0627 \u0627\u0644\u0644\u0647", "\u0627\u0644\u0644\u0647 \u0623\u0639\u0644\u0645","\u0634\u0643\u0631\u0627 \u062c\u0632\u064a\u0644\u0627","\u062c\u0645\u0639\u0629 \u0645\u0628\u0627\u0631\u0643\u0629","\u0645\u0631\u062d\u0628\u0627"};
     String subtxt[]=new String[]{"Formal greeting to a Muslim.\n\"May the peace, mercy, and blessings of Allah be upon you\"","Reply to the greeting\n\"And peace and mercy and blessings of Allah be upon you\""};
-    private static final int LOCATION_REQUEST = 1001;
-    private static final String[] LOCATION_PERMS={android.Manifest.permission.SYSTEM_ALERT_WINDOW};
+    private static final int OVERLAY_REQUEST = 1001;
+    private static final String[] OVERLAY_PERMS={android.Manifest.permission.SYSTEM_ALERT_WINDOW};
     SharedPreferences preferences;
     private InterstitialAd mInterstitialAd;
     DisplayMetrics metrics;
@@ -65,11 +65,10 @@ static String txt[]=new String[]{"\u0627\u0644\u0633\u0644\u0627\u0645 \u0639\u0
         metrics=this.getApplicationContext().getResources().getDisplayMetrics();
         setContentView(R.layout.activity_main);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                // Request code 1001 is the same value as LOCATION_REQUEST.
-                startActivityForResult(intent, 1001);
+                startActivityForResult(intent, OVERLAY_REQUEST);
             }
         }
           floater = new GridViewAdapter(this, R.layout.fimg_layout, myitems);
@@ -225,7 +224,7 @@ static String txt[]=new String[]{"\u0627\u0644\u0633\u0644\u0627\u0645 \u0639\u0
                                            String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            case LOCATION_REQUEST:
+            case OVERLAY_REQUEST:
                 popv(findViewById(R.id.pop));
 
         }
@@ -235,15 +234,15 @@ static String txt[]=new String[]{"\u0627\u0644\u0633\u0644\u0627\u0645 \u0639\u0
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The overlay settings screen answers here. Once drawing is allowed the flag is cleared so
         // that popv() turns the popup on.
-        if (requestCode == LOCATION_REQUEST && Settings.canDrawOverlays(this)) {
+        if (requestCode == OVERLAY_REQUEST && Settings.canDrawOverlays(this)) {
             preferences.edit().putBoolean("popv", false).commit();
             popv(findViewById(R.id.pop));
         }
     }
 
-    Boolean LOCATION = true;
+    Boolean OVERLAY = true;
 
-    private boolean canAccessLocation() {
+    private boolean canDrawOverlay() {
         return (hasPermission(android.Manifest.permission.SYSTEM_ALERT_WINDOW));
     }
 
@@ -262,10 +261,10 @@ static String txt[]=new String[]{"\u0627\u0644\u0633\u0644\u0627\u0645 \u0639\u0
 // turns it on. On API 23+ without overlay permission, the settings screen opens instead and
 // nothing starts.
 if(preferences.getBoolean("popvm",false)|| !preferences.getBoolean("popv",false) ){
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (!Settings.canDrawOverlays(this)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, OVERLAY_REQUEST);
         } else {
             startService(new Intent(MainActivity.this, MyService.class));
         }
@@ -280,7 +279,7 @@ if(preferences.getBoolean("popvm",false)|| !preferences.getBoolean("popv",false)
 
     public void  tray(View v) {
         // Only switc1 stores true. Any other view stores false.
-        preferences.edit().putBoolean("tray",(v.getId()==R.id.switc1?true:false)).commit();
+        preferences.edit().putBoolean("tray",v.getId()==R.id.switc1).commit();
         ((CheckBox)findViewById(R.id.switc1)).setChecked(preferences.getBoolean("tray",true));
         ((CheckBox)findViewById(R.id.switc2)).setChecked(!preferences.getBoolean("tray",true));
 
