@@ -124,7 +124,7 @@ public class AzanSvc extends Service {
 		mNotifyBuilder.setContentText(Texts.tpmsg[lang]);
 		mNotifyBuilder.setContentIntent(pendingIntent);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mNotifyBuilder.setContent(rv);
 			// On API 11 and later a tap opens the settings screen, and stopping is left to the
 			// custom view's stop button.

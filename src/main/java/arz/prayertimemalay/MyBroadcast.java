@@ -85,7 +85,7 @@ public class MyBroadcast extends BroadcastReceiver {
 		mNotifyBuilder.setContentText(Texts.tpmsg[lang]);
 		mNotifyBuilder.setContentIntent(pendingIntent);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mNotifyBuilder.setContent(rv);
 			mNotifyBuilder.setContentIntent(ptpIntent);
 		}

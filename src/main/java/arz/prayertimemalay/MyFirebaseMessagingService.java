@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
         remoteViews.setTextViewText(R.id.nottitle, title); remoteViews.setTextViewText(R.id.nottext, msg);
         notificationBuilder.setContentTitle(title); notificationBuilder.setContentText(msg);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             remoteViews.setViewVisibility(R.id.stop, View.GONE);
             // The expanded custom view is used only for multi-line text or Facebook links.
             if (msg.contains("\n")) notificationBuilder.setCustomBigContentView(remoteViews);

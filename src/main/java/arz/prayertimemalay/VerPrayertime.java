@@ -321,7 +321,7 @@ public class VerPrayertime extends AppWidgetProvider {
         String CHANNEL_ID = "arz.prayertimemalay";
         // Channels are required from API 26. Creating an existing channel again does not reset its
         // importance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             CharSequence name = "Channel One";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
@@ -344,7 +344,7 @@ public class VerPrayertime extends AppWidgetProvider {
         builder.setContentIntent(p1);
         // From API 11 the custom layout is shown and tapping opens the settings, while its stop
         // button still cancels.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             builder.setContent(remoteViews);
             builder.setCustomBigContentView(remoteViews);

@@ -425,14 +425,14 @@ public class VerPrayertimebig extends AppWidgetProvider {
         NotificationCompat.Builder builder =new NotificationCompat.Builder(context, "arz.prayertimemalay");
 
         builder.setSmallIcon(R.drawable.ic_st);
-            builder.setColor(-1);
+            builder.setColor(Color.WHITE);
             builder.setSound(alarmSound);
             builder.setContentTitle(Texts.setname1[numb]+" "+Texts.tpt[lang]);
             if(lang==1)
                 builder.setContentTitle(Texts.tpt[lang]+" "+Texts.setname1[numb]);
             builder.setContentText(Texts.tpmsg[lang]);
             builder.setContentIntent(pendingIntent);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder.setContent(expandedView);
 
             builder.setCustomBigContentView(expandedView);
