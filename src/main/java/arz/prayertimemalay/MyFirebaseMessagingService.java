@@ -100,13 +100,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         // Android O and later requires a channel. The builder below must use this same channel ID,
         // or the notification is not shown on those versions.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = android.app.NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel notificationChannel;
-            notificationChannel = new NotificationChannel("arz.prayertimemalay.2", "Channel two", importance);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("arz.prayertimemalay.2", "Channel two", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true); notificationChannel.setLightColor(Color.RED); notificationChannel.setShowBadge(true);
-            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC); android.app.NotificationManager notificationManager =
-                    (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC); NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
@@ -181,7 +179,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             }
             notificationBuilder.setContent(remoteViews);
         }
-        android.app.NotificationManager notificationManager = (android.app.NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed ID means each new notification replaces the previous one.
         notificationManager.notify(99 , notificationBuilder.build() /*Notification ID*/);
     }

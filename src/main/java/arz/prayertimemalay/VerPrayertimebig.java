@@ -413,7 +413,7 @@ public class VerPrayertimebig extends AppWidgetProvider {
         expandedView.setOnClickPendingIntent( R.id.stop, pendingIntent);
         // Notifications need a channel from Android O on. The id must match the one passed to the
         // builder below.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel= new NotificationChannel("arz.prayertimemalay", "Channel One", NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
             channel.setLightColor(Color.RED);

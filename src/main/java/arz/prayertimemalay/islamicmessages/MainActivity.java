@@ -315,10 +315,10 @@ if(preferences.getBoolean("popvm",false)|| !preferences.getBoolean("popv",false)
 
     }
     public void sharethis(View v) {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/*");
 
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, "\u0645\u0627 \u0634\u0627\u0621 \u0627\u0644\u0644\u0647" + "\nApp:\nhttp://play.google.com/store/apps/details?id=arz.islamiceventmanager");
+        intent.putExtra(Intent.EXTRA_TEXT, "\u0645\u0627 \u0634\u0627\u0621 \u0627\u0644\u0644\u0647" + "\nApp:\nhttp://play.google.com/store/apps/details?id=arz.islamiceventmanager");
         startActivity(Intent.createChooser(intent, ""));
 
     }
