@@ -101,34 +101,34 @@ public class MyBroadcast extends BroadcastReceiver {
 	public void setalarms(Context context) {
 		AlarmManager am;
 		Intent intent;
-		String ptpr = "";
+		String prayerTimeString = "";
 		Calendar dt = Calendar.getInstance();
 
 		dt.add(Calendar.DATE, 1);
-		ptpr = PrayTime.main(context, dt, Double.valueOf(preferences.getString("Latitude", "" + 24.4683)), Double.valueOf(preferences.getString("Longitude", "" + 39.6108)));
-		if (ptpr.equals("") || ptpr.indexOf(":") < 1 || ptpr.indexOf(",") < 1) {
-			ptpr = preferences.getString("prayer_time", "");
+		prayerTimeString = PrayTime.main(context, dt, Double.valueOf(preferences.getString("Latitude", "" + 24.4683)), Double.valueOf(preferences.getString("Longitude", "" + 39.6108)));
+		if (prayerTimeString.equals("") || prayerTimeString.indexOf(":") < 1 || prayerTimeString.indexOf(",") < 1) {
+			prayerTimeString = preferences.getString("prayer_time", "");
 		}
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("prayer_time", ptpr);
+		editor.putString("prayer_time", prayerTimeString);
 		editor.commit();
 
-		if ((!ptpr.equals("")) && (ptpr.indexOf(":") >= 1) && (ptpr.indexOf(",") >= 1)) {
+		if ((!prayerTimeString.equals("")) && (prayerTimeString.indexOf(":") >= 1) && (prayerTimeString.indexOf(",") >= 1)) {
 			for (int ci = 0; ci < 5; ci++) {
-				prayerhr[ci] = Integer.valueOf(ptpr.substring(0, ptpr.indexOf(":")));
-				ptpr = ptpr.substring(ptpr.indexOf(":") + 1);
-				prayermn[ci] = Integer.valueOf(ptpr.substring(0, ptpr.indexOf(" ")));
-				ptpr = ptpr.substring(ptpr.indexOf(" ") + 1);
-				String am_pm = ci != 4 ? ptpr.substring(0, ptpr.indexOf(",")) : ptpr;
+				prayerhr[ci] = Integer.valueOf(prayerTimeString.substring(0, prayerTimeString.indexOf(":")));
+				prayerTimeString = prayerTimeString.substring(prayerTimeString.indexOf(":") + 1);
+				prayermn[ci] = Integer.valueOf(prayerTimeString.substring(0, prayerTimeString.indexOf(" ")));
+				prayerTimeString = prayerTimeString.substring(prayerTimeString.indexOf(" ") + 1);
+				String am_pm = ci != 4 ? prayerTimeString.substring(0, prayerTimeString.indexOf(",")) : prayerTimeString;
 				if (am_pm.equals("pm")) {
 					prayerhr[ci] += 12;
 				}
 				prayerhr[ci] = prayerhr[ci] % 12 == 0 ? (prayerhr[ci] + 12) % 24 : prayerhr[ci];
 				if (ci < 4) {
-					ptpr = ptpr.substring(ptpr.indexOf(",") + 1);
+					prayerTimeString = prayerTimeString.substring(prayerTimeString.indexOf(",") + 1);
 				}
 				if (ci == 0 || ci == 3) {
-					ptpr = ptpr.substring(ptpr.indexOf(",") + 1);
+					prayerTimeString = prayerTimeString.substring(prayerTimeString.indexOf(",") + 1);
 				}
 			}
 
@@ -168,7 +168,7 @@ public class MyBroadcast extends BroadcastReceiver {
 			}
 		}
 		else {
-			FirebaseCrash.report(new Exception(ptpr));
+			FirebaseCrash.report(new Exception(prayerTimeString));
 		}
 	}
 
@@ -288,25 +288,25 @@ public class MyBroadcast extends BroadcastReceiver {
 
 				// This sits inside the loop, so all widgets are refreshed six times per broadcast.
 				// FLAG_CANCEL_CURRENT replaces the previous PendingIntent each time.
-				Intent ptPdateIntent = new Intent(context, PrayerStatus.class); //ALL WIDGETS
-				ptPdateIntent.setAction("update_widget");
-				PendingIntent pendingUpdate = PendingIntent.getBroadcast(context, 0, ptPdateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				Intent updateIntent = new Intent(context, PrayerStatus.class); //ALL WIDGETS
+				updateIntent.setAction("update_widget");
+				PendingIntent pendingUpdate = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				try {
 					pendingUpdate.send();
 				} catch (PendingIntent.CanceledException e) {
 					e.printStackTrace();
 				}
-				ptPdateIntent = new Intent(context, VerPrayertime.class);
-				ptPdateIntent.setAction("update_widget");
-				pendingUpdate = PendingIntent.getBroadcast(context, 0, ptPdateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				updateIntent = new Intent(context, VerPrayertime.class);
+				updateIntent.setAction("update_widget");
+				pendingUpdate = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				try {
 					pendingUpdate.send();
 				} catch (PendingIntent.CanceledException e) {
 					e.printStackTrace();
 				}
-				ptPdateIntent = new Intent(context, VerPrayertimebig.class);
-				ptPdateIntent.setAction("update_widget");
-				pendingUpdate = PendingIntent.getBroadcast(context, 0, ptPdateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				updateIntent = new Intent(context, VerPrayertimebig.class);
+				updateIntent.setAction("update_widget");
+				pendingUpdate = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				try {
 					pendingUpdate.send();
 				} catch (PendingIntent.CanceledException e) {
