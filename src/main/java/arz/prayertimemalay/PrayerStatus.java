@@ -77,36 +77,36 @@ public class PrayerStatus extends AppWidgetProvider
         Calendar cal = Calendar.getInstance();
         remoteViews.setTextViewText(R.id.date, cal.get(Calendar.YEAR)+" "+Texts.mons[preferences.getInt("language",0)*12+ cal.get(Calendar.MONTH)]
                 +" "+cal.get(Calendar.DAY_OF_MONTH));
-        String t_ = preferences.getString("prayer_time", "");
+        String prtime = preferences.getString("prayer_time", "");
         // The stored string is recomputed from the saved coordinates when it is empty or lacks a
         // ':' or ',' after its first character.
-        if(t_.equals("") || t_.indexOf(":")<1 || t_.indexOf(",")<1)
+        if(prtime.equals("") || prtime.indexOf(":")<1 || prtime.indexOf(",")<1)
         {
-            Double lat = Double.valueOf(preferences.getString("Latitude","24.4683"));
-            Double lng_ = Double.valueOf(preferences.getString("Longitude","39.6108"));
-            t_ = PrayTime.main(context, Calendar.getInstance(), lat, lng_);
+            Double latitude = Double.valueOf(preferences.getString("Latitude","24.4683"));
+            Double longitude = Double.valueOf(preferences.getString("Longitude","39.6108"));
+            prtime = PrayTime.main(context, Calendar.getInstance(), latitude, longitude);
         }
          // The string has seven comma-separated "hh:mm am" fields. Field 5 is skipped, and field 1
          // only ends the first period. Replacing ':' with '.' lets "05:43 am" parse as 5.43.
-         if(!t_.equals("") && t_.indexOf(":")>0 && t_.indexOf(",")>0)
+         if(!prtime.equals("") && prtime.indexOf(":")>0 && prtime.indexOf(",")>0)
         {
-            PrayerNm[0] = t_.substring(0, t_.indexOf(","));  PrayerNm[0] = PrayerNm[0].replace(":",".");
-            remoteViews.setTextViewText(R.id.Fajr, Texts.setname2[0+lng*5]+"\n"+etoa(t_.substring(0, t_.indexOf(","))) );
-            t_ = t_.substring( t_.indexOf(",") + 1 );
-            PrayerNm[1] = t_.substring(0, t_.indexOf(",")); PrayerNm[1] = PrayerNm[1].replace(":",".");
-            t_ = t_.substring( t_.indexOf(",") + 1 );
-            PrayerNm[2] = t_.substring(0, t_.indexOf(",")); PrayerNm[2] = PrayerNm[2].replace(":",".");
-            remoteViews.setTextViewText(R.id.Dhuhr, Texts.setname2[1+lng*5]+"\n"+etoa(t_.substring(0, t_.indexOf(","))) );
-            t_ = t_.substring( t_.indexOf(",") + 1 );
-            PrayerNm[3] = t_.substring(0, t_.indexOf(",")); PrayerNm[3] = PrayerNm[3].replace(":",".");
-            remoteViews.setTextViewText(R.id.Asr, Texts.setname2[2+lng*5]+"\n"+etoa(t_.substring(0, t_.indexOf(","))) );
-            t_ = t_.substring( t_.indexOf(",") + 1 );
-            PrayerNm[4] = t_.substring(0, t_.indexOf(",")); PrayerNm[4] = PrayerNm[4].replace(":",".");
-            remoteViews.setTextViewText(R.id.Magrib, Texts.setname2[3+lng*5]+"\n"+etoa(t_.substring(0, t_.indexOf(","))) );
-            t_ = t_.substring( t_.indexOf(",") + 1 );
-            t_ = t_.substring( t_.indexOf(",") + 1 );
-            PrayerNm[5] = t_; PrayerNm[5] = PrayerNm[5].replace(":",".");
-            remoteViews.setTextViewText(R.id.Isha, Texts.setname2[4+lng*5]+"\n"+etoa(t_) );
+            PrayerNm[0] = prtime.substring(0, prtime.indexOf(","));  PrayerNm[0] = PrayerNm[0].replace(":",".");
+            remoteViews.setTextViewText(R.id.Fajr, Texts.setname2[0+lng*5]+"\n"+etoa(prtime.substring(0, prtime.indexOf(","))) );
+            prtime = prtime.substring( prtime.indexOf(",") + 1 );
+            PrayerNm[1] = prtime.substring(0, prtime.indexOf(",")); PrayerNm[1] = PrayerNm[1].replace(":",".");
+            prtime = prtime.substring( prtime.indexOf(",") + 1 );
+            PrayerNm[2] = prtime.substring(0, prtime.indexOf(",")); PrayerNm[2] = PrayerNm[2].replace(":",".");
+            remoteViews.setTextViewText(R.id.Dhuhr, Texts.setname2[1+lng*5]+"\n"+etoa(prtime.substring(0, prtime.indexOf(","))) );
+            prtime = prtime.substring( prtime.indexOf(",") + 1 );
+            PrayerNm[3] = prtime.substring(0, prtime.indexOf(",")); PrayerNm[3] = PrayerNm[3].replace(":",".");
+            remoteViews.setTextViewText(R.id.Asr, Texts.setname2[2+lng*5]+"\n"+etoa(prtime.substring(0, prtime.indexOf(","))) );
+            prtime = prtime.substring( prtime.indexOf(",") + 1 );
+            PrayerNm[4] = prtime.substring(0, prtime.indexOf(",")); PrayerNm[4] = PrayerNm[4].replace(":",".");
+            remoteViews.setTextViewText(R.id.Magrib, Texts.setname2[3+lng*5]+"\n"+etoa(prtime.substring(0, prtime.indexOf(","))) );
+            prtime = prtime.substring( prtime.indexOf(",") + 1 );
+            prtime = prtime.substring( prtime.indexOf(",") + 1 );
+            PrayerNm[5] = prtime; PrayerNm[5] = PrayerNm[5].replace(":",".");
+            remoteViews.setTextViewText(R.id.Isha, Texts.setname2[4+lng*5]+"\n"+etoa(prtime) );
 
             PrayerNm[6] = PrayerNm[0];
             for (int i=0; i<=5; i++)
