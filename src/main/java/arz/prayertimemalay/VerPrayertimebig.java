@@ -271,14 +271,14 @@ public class VerPrayertimebig extends AppWidgetProvider {
         PendingIntent pendingIntentlang = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent( R.id.lang, pendingIntentlang);
         intent2.setAction("updatewidgebackg");
-        PendingIntent pendingIntnetbackg = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
-        views.setOnClickPendingIntent( R.id.backg, pendingIntnetbackg);
+        PendingIntent pendingIntentbackg = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        views.setOnClickPendingIntent( R.id.backg, pendingIntentbackg);
         intent2.setAction("updatewidgebackmg");
-        PendingIntent pendingIntnetbackmg = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
-        views.setOnClickPendingIntent( R.id.backmg, pendingIntnetbackmg);
+        PendingIntent pendingIntentbackmg = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        views.setOnClickPendingIntent( R.id.backmg, pendingIntentbackmg);
         intent2.setAction("updatewidge24");
-        PendingIntent pendingIntnet24 = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
-        views.setOnClickPendingIntent( R.id.hrs, pendingIntnet24);
+        PendingIntent pendingIntent24 = PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        views.setOnClickPendingIntent( R.id.hrs, pendingIntent24);
 
         // self is false only for a refresh that came as "updatewidget", so a refresh from another
         // widget is not sent back on.
@@ -312,10 +312,10 @@ public class VerPrayertimebig extends AppWidgetProvider {
         if (intent.getAction()==null) return;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-        String redo = intent.getAction();
+        String action = intent.getAction();
         // Cancels the notification that notifyazan posts with id 1, then returns without
         // redrawing.
-        if (redo.contains("stopnotify")) {
+        if (action.contains("stopnotify")) {
             mNotificationManager =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.cancel(1);
             return;
@@ -323,8 +323,8 @@ public class VerPrayertimebig extends AppWidgetProvider {
 
         if ("updatewidget".equals(intent.getAction()))self=false; else self=true;
 
-        if (redo.contains("updatewidgeup")) {
-            int indx = Integer.valueOf(redo.substring(redo.length() - 1, redo.length()));
+        if (action.contains("updatewidgeup")) {
+            int indx = Integer.valueOf(action.substring(action.length() - 1, action.length()));
             Prayerst[indx] = preferences.getInt("St"+indx,0);
             // A tap records 1, which the next update resolves into 2 or 3. A prayer already marked
             // 2 stays 2.
@@ -333,26 +333,26 @@ public class VerPrayertimebig extends AppWidgetProvider {
             editor.commit();
         }
 
-        if (redo.contains("updatewidgeset")) {
-            int indx = Integer.valueOf(redo.substring(redo.length() - 1, redo.length()));
+        if (action.contains("updatewidgeset")) {
+            int indx = Integer.valueOf(action.substring(action.length() - 1, action.length()));
             // Toggles the stored preference, which outlives the process.
             editor.putBoolean( Texts.setname1[indx], !preferences.getBoolean(Texts.setname1[indx], false));
             editor.commit();
         }
 
-        if (redo.contains("updatewidgelang")) {
+        if (action.contains("updatewidgelang")) {
             editor.putBoolean("prwarn", !preferences.getBoolean("prwarn",true));
             editor.commit();
         }
-        if (redo.contains("updatewidgebackg")) {
+        if (action.contains("updatewidgebackg")) {
             editor.putInt("backg", ( preferences.getInt("backg", 0)+1)%8);
             editor.commit();
         }
-        if (redo.contains("updatewidgebackmg")) {
+        if (action.contains("updatewidgebackmg")) {
             editor.putInt("backmg", ( preferences.getInt("backmg", 0)+1)%10);
             editor.commit();
         }
-        if (redo.contains("updatewidge24")) {
+        if (action.contains("updatewidge24")) {
             editor.putBoolean("24hrs", !preferences.getBoolean("24hrs",false));
             editor.commit();
         }
