@@ -166,7 +166,7 @@ public class VerPrayertime extends AppWidgetProvider {
 
                     current+=preferences.getInt("Tahajud+",-30);
                     int intpart=current.intValue();
-                    current=(double)((double)(intpart%60)/100)+(intpart/60);
+                    current=(double)(intpart%60)/100+(intpart/60);
                     current+=24;
                 }
 
