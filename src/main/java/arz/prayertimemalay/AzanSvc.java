@@ -98,10 +98,10 @@ public class AzanSvc extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//Creating a notification channel
 			String mNotifyChannelId = "arz.prayertimemalay",
-					   mNotifyChannelDescription = "Channel One";
+					   mNotifyChannelName = "Channel One";
 			NotificationChannel notificationChannel = new NotificationChannel(
 					mNotifyChannelId,
-					mNotifyChannelDescription,
+					mNotifyChannelName,
 					NotificationManager.IMPORTANCE_HIGH);
 
 			//Configuring notification channel

@@ -60,10 +60,10 @@ public class MyBroadcast extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//Creating a notification channel
 			String mNotifyChannelId = "arz.prayertimemalay",
-					   mNotifyChannelDescription = "Channel One";
+					   mNotifyChannelName = "Channel One";
 			NotificationChannel notificationChannel = new NotificationChannel(
 					mNotifyChannelId,
-					mNotifyChannelDescription,
+					mNotifyChannelName,
 					NotificationManager.IMPORTANCE_HIGH);
 
 			//Configuring notification channel
