@@ -172,7 +172,7 @@ public class VerPrayertimebig extends AppWidgetProvider {
                 en = en + (en < (Double.valueOf(PrayerNm[0].substring(0, 5)) + (PrayerNm[0].substring(6, 8).equals("pm") ? 12 : 0)) ? 24 : 0);
 
                 if (i == 7) {
-                    st = 0 + (Double.valueOf(PrayerNm[i].substring(0, 3)) + (PrayerNm[i].substring(6, 8).equals("pm") ? 12 : 0)) * 60 + Double.valueOf(PrayerNm[i].substring(3, 5))
+                    st = (Double.valueOf(PrayerNm[i].substring(0, 3)) + (PrayerNm[i].substring(6, 8).equals("pm") ? 12 : 0)) * 60 + Double.valueOf(PrayerNm[i].substring(3, 5))
                             + preferences.getInt("Tahajud+", -30);
                     st = (st.intValue() % 60) / 100.0 + st.intValue() / 60 + 24;
                 }
