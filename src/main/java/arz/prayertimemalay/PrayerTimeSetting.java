@@ -47,11 +47,15 @@ public class PrayerTimeSetting extends Activity {
 	}
 
 	/**
-	 * Schedules the six alarms through MyBroadcast's boot branch, which also stores
-	 * "prayer_time", refreshes the widgets and shows today's times.
+	 * Schedules the six alarms with MyBroadcast.setalarms, which also stores "prayer_time", then
+	 * refreshes the widgets and shows today's times.
 	 */
 	void refresh() {
-		new MyBroadcast().onReceive(this, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		MyBroadcast alarms = new MyBroadcast();
+		alarms.preferences = preferences;
+		// As at boot, every slot still ahead today is scheduled for today.
+		alarms.azan = -1;
+		alarms.setalarms(this);
 		// One provider refreshes the other two.
 		sendBroadcast(new Intent(this, PrayerStatus.class).setAction("update_widget"));
 
